@@ -37,4 +37,5 @@ test('cordova plugin add installs the feature and the module', () => {
         [success, error, 'PosPay', 'receiptCall', [order]],
         [success, error, 'PosPay', 'showToast', ['hello']]
     ]);
+    fs.rmSync(path.dirname(app), { recursive: true, force: true });
 });

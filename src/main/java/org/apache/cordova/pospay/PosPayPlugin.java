@@ -37,11 +37,11 @@ public class PosPayPlugin  extends CordovaPlugin {
     @Override
     public boolean execute(String action,CordovaArgs args, CallbackContext callbackContext) throws JSONException {
         boolean result = true;
-        // Kept so onActivityResult can answer the JS caller. Each call overwrites it, so a result
-        // always goes to the most recent call.
-        this.callbackContext = callbackContext;
 
         if(action.equals("receiptCall")){
+            // Kept so onActivityResult can answer the JS caller. Each receiptCall overwrites it, so
+            // a result always goes to the most recent payment.
+            this.callbackContext = callbackContext;
             // Argument 0 must be a JSON object. This read sits outside the try, so a missing or
             // non-object argument throws out of execute.
             JSONObject optional = args.getJSONObject(0); //订单参数
@@ -82,7 +82,9 @@ public class PosPayPlugin  extends CordovaPlugin {
                 //启动收银组件
                 cordova.startActivityForResult(this, intent, 1);
             } catch (ActivityNotFoundException e) {
+                callbackContext.error("调用收银组件失败！");
             } catch (Exception e) {
+                callbackContext.error("调用收银组件失败！");
             }
 
         }else if(action.equals("showToast")){
@@ -98,10 +100,11 @@ public class PosPayPlugin  extends CordovaPlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // A null intent gets the error reply below whatever the request code was.
+        // A null intent, or one without extras, gets the error reply below whatever the request
+        // code was.
         super.onActivityResult(requestCode, resultCode, intent);
         // 解析返回的intent的Bundle获取交易信息
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             Bundle bundle = intent.getExtras();
             switch (requestCode) {
                 // Matches the request code 1 used in startActivityForResult.
@@ -110,7 +113,7 @@ public class PosPayPlugin  extends CordovaPlugin {
                         switch (resultCode) {
                             case Activity.RESULT_OK:
                                 // Only a reply whose msg_tp is "0210" produces a success callback.
-                                // RESULT_OK with any other msg_tp sends nothing back.
+                                // RESULT_OK with any other msg_tp gets an error reply.
                                 if (TextUtils.equals(bundle.getString("msg_tp", ""),
                                         "0210")) {//判断是正常的返回
 
@@ -138,6 +141,8 @@ public class PosPayPlugin  extends CordovaPlugin {
                                     }
                                     callbackContext.success(obj);
 
+                                } else {
+                                    callbackContext.error("调用收银组件失败！");
                                 }
                                 break;
                             case Activity.RESULT_CANCELED:
@@ -161,8 +166,9 @@ public class PosPayPlugin  extends CordovaPlugin {
                                     callbackContext.error(obj);
                                 }
                                 break;
-                            // Other result codes send no reply.
+                            // Other result codes get an error reply.
                             default:
+                                callbackContext.error("调用收银组件失败！");
                                 break;
                         }
                     }

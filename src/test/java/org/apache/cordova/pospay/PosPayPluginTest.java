@@ -77,6 +77,7 @@ public class PosPayPluginTest {
 
         Activity cashier = Robolectric.buildActivity(MainActivity.class, started.intent).create().get();
         Intent answer = shadowOf(cashier).getResultIntent();
+        pluginManager.exec("PosPay", "showToast", "toast", "[\"paying\"]");
         cordova.onActivityResult(started.requestCode, shadowOf(cashier).getResultCode(), answer);
 
         PluginResult reply = reply("pay");
@@ -106,13 +107,32 @@ public class PosPayPluginTest {
 
         pluginManager.exec("PosPay", "receiptCall", "other", "[{}]");
         cordova.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("msg_tp", "0200"));
-        verify(webView, never()).sendPluginResult(any(), eq("other"));
+        assertCashierFailed("other");
+
+        pluginManager.exec("PosPay", "receiptCall", "empty", "[{}]");
+        cordova.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        assertCashierFailed("empty");
+
+        pluginManager.exec("PosPay", "receiptCall", "code", "[{}]");
+        cordova.onActivityResult(1, Activity.RESULT_FIRST_USER, new Intent().putExtra("msg_tp", "0210"));
+        assertCashierFailed("code");
 
         pluginManager.exec("PosPay", "receiptCall", "none", "[{}]");
         cordova.onActivityResult(1, Activity.RESULT_CANCELED, null);
-        PluginResult failed = reply("none");
+        assertCashierFailed("none");
+    }
+
+    private void assertCashierFailed(String callbackId) {
+        PluginResult failed = reply(callbackId);
         assertEquals(PluginResult.Status.ERROR.ordinal(), failed.getStatus());
         assertEquals("调用收银组件失败！", failed.getStrMessage());
+    }
+
+    @Test
+    public void receiptCallFailsWhenTheCashierIsNotInstalled() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        pluginManager.exec("PosPay", "receiptCall", "missing", "[{}]");
+        assertCashierFailed("missing");
     }
 
     @Test

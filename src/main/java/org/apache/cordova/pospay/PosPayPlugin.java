@@ -100,11 +100,10 @@ public class PosPayPlugin  extends CordovaPlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // A null intent, or one without extras, gets the error reply below whatever the request
-        // code was.
+        // A null intent gets the error reply below whatever the request code was.
         super.onActivityResult(requestCode, resultCode, intent);
         // 解析返回的intent的Bundle获取交易信息
-        if (intent != null && intent.getExtras() != null) {
+        if (intent != null) {
             Bundle bundle = intent.getExtras();
             switch (requestCode) {
                 // Matches the request code 1 used in startActivityForResult.
@@ -171,6 +170,8 @@ public class PosPayPlugin  extends CordovaPlugin {
                                 callbackContext.error("调用收银组件失败！");
                                 break;
                         }
+                    } else {
+                        callbackContext.error("调用收银组件失败！");
                     }
                     break;
             }

@@ -60,9 +60,8 @@ public class PosPayPlugin  extends CordovaPlugin {
                 bundle.putString("proc_tp", optional.optString("proc_tp"));//处理方式
                 bundle.putString("proc_cd", optional.optString("proc_cd"));//处理类别码
                 bundle.putString("systraceno", optional.optString("systraceno"));//商户流水号
-                // optString already turns a number into text, e.g. 12.5 becomes "12.5". Appending
-                // "" leaves it unchanged.
-                bundle.putString("amt", optional.optString("amt") + "");//交易总金额
+                // optString turns a number into text, e.g. 12.5 becomes "12.5".
+                bundle.putString("amt", optional.optString("amt"));//交易总金额
                 bundle.putString("order_no", optional.optString("order_no"));//订单号
                 bundle.putString("batchbillno", optional.optString("batchbillno"));//批次流水号
                 bundle.putString("appid", optional.optString("appid"));//公众账号ID
